@@ -1,0 +1,15 @@
+package com.privinia.drinkcola;
+
+import android.content.Context;
+import android.support.v7.widget.AppCompatTextView;
+import android.support.v4.widget.TextViewCompat;
+import android.util.AttributeSet;
+
+/** A text view whose text size fits its bounds, sized by the support library's autosizing. */
+public class AutoResizeTextView extends AppCompatTextView {
+
+    public AutoResizeTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_UNIFORM);
+    }
+}
