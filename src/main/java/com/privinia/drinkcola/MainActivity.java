@@ -789,10 +789,11 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
                     // the same endY, because "y" and translationY both write the view's
                     // translation.
                     if (speed > SHAKE_THRESHOLD && endGame) {
-                        startMusicShake();
                         startWater = false;
                         endGame = false;
                         startAnimStart();
+                        // After startAnimStart, whose stopMusic would release the shake sound.
+                        startMusicShake();
                     }
 
                     last_sensor_x = sensor_x;
