@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -38,7 +37,7 @@ public class Launcher {
      * Does the device's part: an accelerometer and the raw sounds, then MainActivity built and
      * resumed, its window shown, and frames that follow the clock instead of advancing it.
      */
-    static ActivityController<MainActivity> launch() throws IllegalAccessException {
+    static MainActivity launch() throws IllegalAccessException {
         Context app = RuntimeEnvironment.getApplication();
         shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE))
                 .addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
@@ -46,15 +45,15 @@ public class Launcher {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + app.getPackageName() + "/" + sound.getInt(null)),
                     new ShadowMediaPlayer.MediaInfo(60000, 0));
         }
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        controller.get().getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.getWindow().getDecorView().getViewRootImpl().dispatchAppVisibility(true);
         ShadowChoreographer.setPaused(true);
-        return controller;
+        return activity;
     }
 
     @Test
     public void start() throws Exception {
-        View screen = launch().get().getWindow().getDecorView();
+        View screen = launch().getWindow().getDecorView();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         Bitmap picture = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(picture));

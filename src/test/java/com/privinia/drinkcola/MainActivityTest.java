@@ -46,7 +46,7 @@ public class MainActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        activity = Launcher.launch().get();
+        activity = Launcher.launch();
         idle(100);
         layer = activity.findViewById(R.id.waterup_layout);
         startY = layer.getY();
