@@ -57,6 +57,10 @@ public class MainActivityTest {
         return activity.findViewById(id);
     }
 
+    private int id(String name) {
+        return activity.getResources().getIdentifier(name, "id", activity.getPackageName());
+    }
+
     private void click(int id) {
         view(id).performClick();
     }
@@ -94,7 +98,7 @@ public class MainActivityTest {
     /** Opens drink n from the menu and waits the 4 s that the glass takes to fill. */
     private void pour(int n) {
         click(R.id.playText);
-        click(activity.getResources().getIdentifier("choose" + n, "id", activity.getPackageName()));
+        click(id("choose" + n));
         idle(4100);
     }
 
@@ -117,8 +121,8 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.choose_layout).getVisibility());
         for (int n = 1; n <= 12; n++) {
             String name = "choose" + n;
-            assertTrue(view(activity.getResources().getIdentifier(name, "id", activity.getPackageName())).isShown());
-            int lock = activity.getResources().getIdentifier(name + "_lock", "id", activity.getPackageName());
+            assertTrue(view(id(name)).isShown());
+            int lock = id(name + "_lock");
             assertEquals(name, n == 5 || n == 6 || n >= 9 && n <= 11, lock != 0 && view(lock).isShown());
         }
     }
@@ -289,13 +293,10 @@ public class MainActivityTest {
     @Test
     public void eachButtonPlaysTheClick() throws Exception {
         MediaPlayer click = (MediaPlayer) field("click");
-        for (int button : new int[] {R.id.playText, R.id.choose1, 0, R.id.moreText}) {
+        Runnable[] buttons = {() -> click(R.id.playText), () -> click(R.id.choose1), activity::onBackPressed, () -> click(R.id.moreText)};
+        for (Runnable button : buttons) {
             click.pause();
-            if (button == 0) {
-                activity.onBackPressed();
-            } else {
-                click(button);
-            }
+            button.run();
             assertTrue(click.isPlaying());
         }
     }
