@@ -304,6 +304,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             View nextChild = fruitLayout.getChildAt(i);
             nextChild.clearAnimation();
         }
+        // cancel also ends a fruit set, whose end listener would start it again, so that goes first.
+        for (AnimatorSet as_fruit : as) {
+            as_fruit.removeAllListeners();
+            as_fruit.cancel();
+        }
+        as.clear();
 
         findViewById(R.id.waterup_layout).setX(startX);
         findViewById(R.id.waterup_layout).setY(startY);
@@ -503,11 +509,12 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
-                    // Each leg ends by starting another from the current values toward a new
-                    // random target, so the fruit keeps drifting until it is removed.
-                    as_fruit.playTogether(ObjectAnimator.ofFloat(nextChild, "rotation", nextChild.getRotation(), new Random().nextInt(360)),
-                            ObjectAnimator.ofFloat(nextChild, "x", nextChild.getX(), new Random().nextInt(displayW-fruitSize)),
-                            ObjectAnimator.ofFloat(nextChild, "y", nextChild.getY(), new Random().nextInt(displayH*2/3-fruitSize) + displayH/3));
+                    // Each leg ends by pointing the same three animators from the current values
+                    // toward a new random target, so the fruit keeps drifting until it is removed.
+                    ArrayList<Animator> legs = as_fruit.getChildAnimations();
+                    ((ObjectAnimator) legs.get(0)).setFloatValues(nextChild.getRotation(), new Random().nextInt(360));
+                    ((ObjectAnimator) legs.get(1)).setFloatValues(nextChild.getX(), new Random().nextInt(displayW-fruitSize));
+                    ((ObjectAnimator) legs.get(2)).setFloatValues(nextChild.getY(), new Random().nextInt(displayH*2/3-fruitSize) + displayH/3);
                     as_fruit.setDuration(new Random().nextInt(1000)+6000);
                     as_fruit.start();
                 }
@@ -812,11 +819,22 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
     @Override
     protected void onResume() {
         super.onResume();
+        SensorManager senSensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);
+        senSensorManager.registerListener(this, senSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        ((SensorManager) getSystemService(Context.SENSOR_SERVICE)).unregisterListener(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopMusic();
+        if(click!=null)
+            click.release();
+        super.onDestroy();
     }
 
     @Override

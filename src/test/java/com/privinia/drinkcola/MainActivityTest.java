@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.animation.AnimatorSet;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -27,12 +28,15 @@ import com.unity3d.ads.UnityAds;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLog;
 
@@ -84,6 +88,11 @@ public class MainActivityTest {
         Field field = MainActivity.class.getDeclaredField(name);
         field.setAccessible(true);
         return field.get(activity);
+    }
+
+    @SuppressWarnings("unchecked")
+    private List<AnimatorSet> fruitSets() throws Exception {
+        return (List<AnimatorSet>) field("as");
     }
 
     private boolean playing(String sound) throws Exception {
@@ -142,6 +151,11 @@ public class MainActivityTest {
         idle(4100);
         assertTrue(((ViewGroup) view(R.id.bubble_layout)).getChildCount() > 0);
         assertEquals(-0.7f * displayH, layer.getTranslationY(), 1);
+        idle(7000);
+        for (AnimatorSet fruit : fruitSets()) {
+            assertTrue(fruit.isStarted());
+            assertEquals(3, fruit.getChildAnimations().size());
+        }
     }
 
     @Test
@@ -163,6 +177,12 @@ public class MainActivityTest {
         idle(10000);
         assertTrue(layer.getY() >= startY + 0.3f * displayH);
         assertTrue(view(R.id.shake).isShown());
+
+        ActivityController<MainActivity> paused = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        SensorManager sensors = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+        assertFalse(shadowOf(sensors).hasListener(paused.get()));
+        paused.resume();
+        assertTrue(shadowOf(sensors).hasListener(paused.get()));
     }
 
     @Test
@@ -273,7 +293,12 @@ public class MainActivityTest {
         pour(7);
         tilt(8, 0, 0);
         idle(1000);
+        List<AnimatorSet> fruit = new ArrayList<>(fruitSets());
         activity.onBackPressed();
+        for (AnimatorSet set : fruit) {
+            assertFalse(set.isStarted());
+        }
+        assertTrue(fruitSets().isEmpty());
         assertTrue(view(R.id.menu).isShown());
         assertFalse(view(R.id.water_layout).isShown());
         assertNull(field("sound_in"));
