@@ -621,8 +621,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // one step behind the target. Reposting only while tilted keeps a single chain alive.
             // The else branch re-arms startAnim so the next tilt can start a new chain.
             if(runAnim && findViewById(R.id.waterup_layout).getY() < startY + displayH * 0.3) {
-                final long delay = 200;
-                animH.postDelayed(animR, delay);
+                animH.postDelayed(animR, 200);
             }
             else {
                 startAnim = true;
@@ -698,8 +697,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
             // Bubbles repeat every 300 ms until backButton sets mainScreen. backButton also
             // removes the pending post.
             if(!mainScreen) {
-                final long delay = 300;
-                bubbleH.postDelayed(bubbleR, delay);
+                bubbleH.postDelayed(bubbleR, 300);
             }
         }
     };
