@@ -180,7 +180,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         aa.setRepeatMode(Animation.REVERSE);
         aa.setRepeatCount(Animation.INFINITE);
 
-        fruitLayout = (RelativeLayout) findViewById(R.id.fruit_layout);
+        fruitLayout = findViewById(R.id.fruit_layout);
 
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.TL_BR,
                 new int[] {Color.parseColor("#6cdad7"),Color.parseColor("#c69e9c")});
@@ -345,7 +345,7 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         Bitmap d = BitmapFactory.decodeResource(getResources(), choosedIdBgUp);
         // Frames are scaled to the screen width, keeping the first frame's aspect ratio, and all
         // three share nh. A 720x1280 frame on a 1080 px wide screen becomes 1080x1920.
-        int nh = (int) ( d.getHeight() * (displayW*1.0f / (float)d.getWidth()) );
+        int nh = (int) ( d.getHeight() * (displayW*1.0f / d.getWidth()) );
         Bitmap scaled = Bitmap.createScaledBitmap(d, displayW, nh, true);
         Bitmap d2 = BitmapFactory.decodeResource(getResources(), choosedIdBgUp2);
         Bitmap scaled2 = Bitmap.createScaledBitmap(d2, displayW, nh, true);
