@@ -228,9 +228,6 @@ public class MainActivity extends AppCompatActivity implements SensorEventListen
         waterup_layout.height = displayH*3;
         findViewById(R.id.waterup_layout).setLayoutParams(waterup_layout);
 
-        AutoResizeTextView view = (AutoResizeTextView) findViewById(R.id.playText);
-        AutoResizeTextView view1 = (AutoResizeTextView) findViewById(R.id.moreText);
-
         // fruitSize is 40% of the screen width, 432 px on a 1080 px wide screen.
         fruitSize = (int)(displayW*0.4);
     }
